@@ -1,0 +1,79 @@
+import static org.junit.Assert.*;
+
+import java.awt.Frame;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The menu jobs run from Reader's window as a user runs them; User answers the dialogs. Files the
+ * program writes go to the working directory, target/ under Maven.
+ */
+public class ReaderTest {
+
+	static String res(String name) throws Exception {
+		return new File(ReaderTest.class.getResource("/" + name).toURI()).getPath();
+	}
+
+	static String out(String name) {
+		File f = new File(name).getAbsoluteFile();
+		f.delete();
+		return f.getPath();
+	}
+
+	static Reader start() throws Exception {
+		Reader r = new Reader();
+		r.editor();
+		return r;
+	}
+
+	static Reader load(String file) throws Throwable {
+		Reader r = start();
+		User u = new User(User.file(file));
+		User.click(r.main, "Load...");
+		u.done();
+		return r;
+	}
+
+	static String triggers(MapUnderstanding mu) {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		mu.showTriggers(new PrintStream(b));
+		return b.toString();
+	}
+
+	@After
+	public void closeWindows() {
+		for (Frame f : Frame.getFrames()) f.dispose();
+	}
+
+	@Test(timeout = 60000)
+	public void loadShowsProtectionAndRefusesOtherFiles() throws Throwable {
+		String[][] kinds = {
+			{"gups.chk", "Protected with GUEdit beta by MapCrafter\nProtection Level: 50\nAuthor: Test Map"},
+			{"prot.chk", "Protected with SCMToolkit by ToolSmith\nProtection Level: Encrypted"},
+			{"edit.chk", "Protected with SCM/SCX Protector by Quillwright"},
+			{"scum.chk", "Protected with Scum Protector 1.1 by Sentinel"}};
+		Reader r = start();
+		for (String[] kind : kinds) {
+			User u = new User(User.file(res(kind[0])), User.press("OK"));
+			User.click(r.main, "Load...");
+			String shown = u.done().get(1);
+			assertTrue(shown, shown.startsWith("Protected: " + kind[1]));
+			assertFalse(User.button(r.main, "Protect...").isEnabled());
+			assertFalse(User.button(r.main, "Save CHK...").isEnabled());
+			assertTrue(User.button(r.main, "Save...").isEnabled());
+		}
+		String text = out("notamap.chk");
+		Files.write(Paths.get(text), "plain text".getBytes());
+		User u = new User(User.file(text), User.press("OK"));
+		User.click(r.main, "Load...");
+		assertEquals("Error: 505: Start Load. class java.io.IOException:Not a map file\n", u.done().get(1));
+	}
+
+}
