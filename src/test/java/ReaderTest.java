@@ -76,4 +76,36 @@ public class ReaderTest {
 		assertEquals("Error: 505: Start Load. class java.io.IOException:Not a map file\n", u.done().get(1));
 	}
 
+	@Test(timeout = 60000)
+	public void saveWritesTheEditedArchiveUnderANewName() throws Throwable {
+		String archive = res("map.scx"), target = out("edited.scx");
+		Reader r = load(archive);
+		assertTrue(User.button(r.main, "Protect...").isEnabled());
+		User u = new User(User.type("OK", "9", "8", "7", "6", "5", "4", "3", "2"));
+		User.click(r.main, "Change Player Colors...");
+		u.done();
+		u = new User(User.file(archive), User.press("OK"), User.file(out("edited.chk")), User.press("OK"),
+			User.file(target), User.press("OK"));
+		User.click(r.main, "Save...");
+		List<String> seen = u.done();
+		assertEquals("Error: 201: Cannot overwrite original.\n", seen.get(1));
+		assertEquals("Error: 203: Filename should end in .scm or .scx (BroodWar only)\n", seen.get(3));
+		assertEquals("Done: 399: Map '" + target + "' successfully written.\n", seen.get(5));
+
+		Reader again = start();
+		again.loadMapFile(again.mu, target);
+		assertArrayEquals(new int[] {9, 8, 7, 6, 5, 4, 3, 2}, again.mu.getPlayerColors());
+	}
+
+	@Test(timeout = 60000)
+	public void copySectionsImportsTheTickedGroupsFromAnArchive() throws Throwable {
+		Reader r = load(res("ash.chk"));
+		User u = new User(User.file(res("map.scx")), User.tick("Import Sections", "Terrain", "Player Colors"),
+			User.press("OK"));
+		User.click(r.main, "Copy Sections...");
+		assertEquals("Error: 602: Section copy failed. class MapUnderstanding$MapException:Lookup failed: Color\n",
+			u.done().get(2));
+		assertEquals(4, r.mu.getTerrain());
+	}
+
 }
