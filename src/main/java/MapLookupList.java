@@ -302,7 +302,7 @@ public class MapLookupList {
 													"Current player commands the least %unit-type% at %location%",
 													"Current player has the least kills of %unit-type%",
 													"Current player has lowest score: %score%",
-													"Current player has the least %resourve-type%",
+													"Current player has the least %resource-type%",
 													"%player% %score% score is %set% %amount%",
 													"Always",
 													"Never"};

@@ -108,4 +108,35 @@ public class ReaderTest {
 		assertEquals(4, r.mu.getTerrain());
 	}
 
+	@Test(timeout = 60000)
+	public void triggersSaveAsTextAndLoadBackOnlyWithoutErrors() throws Throwable {
+		Reader r = load(res("map.chk"));
+		String text = out("triggers.txt");
+		User u = new User(User.file(text), User.press("OK"));
+		User.click(r.main, "Save Triggers...");
+		assertEquals("Done: 599: Triggers written to '" + text + "' successfully.\n", u.done().get(1));
+		String saved = new String(Files.readAllBytes(Paths.get(text)));
+		assertTrue(saved, saved.contains("\nLeast Resources: Current player has the least 'Gas'.\n"));
+		assertEquals(triggers(r.mu), saved);
+
+		String faulty = out("faulty.txt");
+		Files.write(Paths.get(faulty), saved.replace("'Zerg Zergling'", "'No Such Unit'").getBytes());
+		u = new User(User.file(faulty));
+		User.click(r.main, "Load Triggers...");
+		u.done();
+		String errors = new String(Files.readAllBytes(Paths.get("errors.txt")));
+		assertTrue(errors, errors.contains("Error in Condition line 5 Command: 'Player 1' commands 'at least' '5' 'No Such Unit'."));
+		assertTrue(errors, errors.contains("There were 1 errors in loading. Triggers not changed."));
+		assertEquals(saved, triggers(r.mu));
+
+		String edited = saved.replace("'Hello there'", "'+\r\nIt''s+\r\nopen'");
+		Files.write(Paths.get(text), edited.getBytes());
+		u = new User(User.file(text));
+		User.click(r.main, "Load Triggers...");
+		u.done();
+		MapUnderstanding stored = new MapUnderstanding();
+		stored.load(r.mu.store());
+		assertEquals(edited, triggers(stored));
+	}
+
 }
