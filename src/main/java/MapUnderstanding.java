@@ -528,7 +528,7 @@ public class MapUnderstanding extends Understanding {
                         new TableLookupList(MapLookupList.UPGRADE_LIST)),
                     new LookupListParser("default starting", new ByteParser("min"), 46,
                         new TableLookupList(MapLookupList.UPGRADE_LIST)),
-                    new IndexListParser("use default",
+                    new IndexListParser("player use default",
                         new LookupListParser("player", new ByteParser("default"), 46,
                             new TableLookupList(MapLookupList.UPGRADE_LIST)), 12)
             })),
@@ -595,7 +595,7 @@ public class MapUnderstanding extends Understanding {
                         new TableLookupList(MapLookupList.UPGRADE_LIST)),
                     new LookupListParser("default starting", new ByteParser("min"), 61,
                         new TableLookupList(MapLookupList.UPGRADE_LIST)),
-                    new IndexListParser("use default",
+                    new IndexListParser("player use default",
                         new LookupListParser("player", new ByteParser("default"), 61,
                             new TableLookupList(MapLookupList.UPGRADE_LIST)), 12)
             })),

@@ -57,4 +57,30 @@ public class MapUnderstandingTest {
 		assertArrayEquals(stored, load(stored).store());
 	}
 
+	@Test
+	public void upgradesSetAPlayersLevelsAndTurnItsDefaultsOff() throws Exception {
+		MapUnderstanding mu = load("map.chk");
+		mu.setUpgradeSettings(3, 1, 2);
+		byte[] stored = mu.store();
+		for (Object[] s : new Object[][] {{"UPGR", 46}, {"PUPx", 61}}) {
+			ByteBuffer b = section(stored, (String)s[0]);
+			int n = (Integer)s[1], player3 = 2 * n, player2 = n;
+			int start = 12 * n, useDefault = 24 * n + 2 * n;
+			assertEquals(2, b.get(player3 + 15));
+			assertEquals(1, b.get(start + player3 + 15));
+			assertEquals(0, b.get(useDefault + player3 + 15));
+			assertEquals(1, b.get(useDefault + player3 + 16));
+			assertEquals(3, b.get(player2));
+			assertEquals(1, b.get(useDefault + player2));
+		}
+
+		mu = load("map.chk");
+		mu.setUpgradeSettings(0, 1, 2);
+		ByteBuffer b = section(mu.store(), "UPGR");
+		assertEquals(2, b.get(24 * 46 + 15));
+		assertEquals(1, b.get(25 * 46 + 15));
+		assertEquals(3, b.get(24 * 46 + 16));
+		assertEquals(3, b.get(2 * 46));
+	}
+
 }
