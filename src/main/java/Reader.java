@@ -635,6 +635,11 @@ public class Reader implements Serializable {
 			public void actionPerformed(ActionEvent e) {
 				getUserInfo();
 				if (option!=0) {
+					try {
+						saveStatus(option);
+					} catch (IOException err) {
+						error(507,"Unable to save "+STAT_FILE+". "+err.getClass()+":"+err.getMessage());
+					}
 					mu.setName(username);
 					mu.setEMail(useremail);
 					mu.fullProtect();

@@ -109,6 +109,35 @@ public class ReaderTest {
 	}
 
 	@Test(timeout = 60000)
+	public void protectWritesTheAuthorAndTheNextStartRemembersIt() throws Throwable {
+		new File("status.dat").delete();
+		Reader r = load(res("map.chk"));
+		User u = new User(User.type("Full Protect(beta)", "Ann Author", "ann@example.org"), User.press("OK"));
+		User.click(r.main, "Protect...");
+		assertEquals("Done: 503: Protection Enabled.\n", u.done().get(1));
+		String saved = out("protected.chk");
+		u = new User(User.file(saved));
+		User.click(r.main, "Save CHK...");
+		u.done();
+
+		u = new User(User.file(saved), User.press("OK"));
+		User.click(r.main, "Load...");
+		assertEquals("Protected: Protected with GUEdit beta by MapCrafter\nProtection Level: 50\n"
+			+ "Author: Ann Author\nE-mail: ann@example.org\n\n", u.done().get(1));
+		assertFalse(User.button(r.main, "Protect...").isEnabled());
+
+		closeWindows();
+		Reader.reload();
+		Frame next = Frame.getFrames()[Frame.getFrames().length - 1];
+		u = new User(User.file(res("map.chk")));
+		User.click(next, "Load...");
+		u.done();
+		u = new User(User.close());
+		User.click(next, "Protect...");
+		assertEquals("User Info: Name\nAnn Author\nE-mail\nann@example.org\n", u.done().get(0));
+	}
+
+	@Test(timeout = 60000)
 	public void triggersSaveAsTextAndLoadBackOnlyWithoutErrors() throws Throwable {
 		Reader r = load(res("map.chk"));
 		String text = out("triggers.txt");
