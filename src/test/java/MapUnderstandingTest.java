@@ -58,6 +58,13 @@ public class MapUnderstandingTest {
 	}
 
 	@Test
+	public void terrainConvertsBetweenTheFourTilesets() throws Exception {
+		MapUnderstanding mu = load("map.chk");
+		assertTrue(mu.convertTerrain(7));
+		assertEquals(7, load(mu.store()).getTerrain());
+	}
+
+	@Test
 	public void upgradesSetAPlayersLevelsAndTurnItsDefaultsOff() throws Exception {
 		MapUnderstanding mu = load("map.chk");
 		mu.setUpgradeSettings(3, 1, 2);
@@ -83,4 +90,36 @@ public class MapUnderstandingTest {
 		assertEquals(3, b.get(2 * 46));
 	}
 
+	@Test
+	public void costsScaleOreGasAndTimeOfBothSettingsSections() throws Exception {
+		MapUnderstanding mu = load("map.chk");
+		mu.adjustUpgradeCosts(150, 50, 200);
+		byte[] stored = mu.store();
+		ByteBuffer b = section(stored, "UPGS");
+		assertEquals(0, b.get(45));
+		int words = 46;
+		assertEquals(List.of(150, 75, 50, 25, 8000, 960), List.of(b.getShort(words + 2 * 45) & 0xffff,
+			b.getShort(words + 2 * 46) & 0xffff, b.getShort(words + 4 * 46) & 0xffff,
+			b.getShort(words + 6 * 46) & 0xffff, b.getShort(words + 8 * 46) & 0xffff,
+			b.getShort(words + 10 * 46 + 2 * 45) & 0xffff));
+		b = section(stored, "UPGx");
+		assertEquals(0, b.get(60));
+		words = 62;
+		assertEquals(List.of(225, 112, 75, 37, 6000, 600), List.of(b.getShort(words) & 0xffff,
+			b.getShort(words + 2 * 61) & 0xffff, b.getShort(words + 4 * 61) & 0xffff,
+			b.getShort(words + 6 * 61) & 0xffff, b.getShort(words + 8 * 61) & 0xffff,
+			b.getShort(words + 10 * 61 + 2 * 60) & 0xffff));
+	}
+
+	@Test
+	public void repairZeroesLocationsWhoseNameIsMissing() throws Exception {
+		MapUnderstanding mu = load("map.chk");
+		assertTrue(mu.repairLocationStrings());
+		ByteBuffer b = section(mu.store(), "MRGN");
+		assertEquals(List.of(640, 4), List.of(b.getInt(20), (int)b.getShort(36)));
+		byte[] third = new byte[20];
+		b.position(40);
+		b.get(third);
+		assertArrayEquals(new byte[20], third);
+	}
 }

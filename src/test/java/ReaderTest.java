@@ -168,4 +168,23 @@ public class ReaderTest {
 		assertEquals(edited, triggers(stored));
 	}
 
+	@Test(timeout = 60000)
+	public void menuJobsReportWhatTheyCannotDo() throws Throwable {
+		Reader r = load(res("ash.chk"));
+		User u = new User(User.press("OK"), User.press("OK"), User.press("OK"));
+		User.click(r.main, "Change Terrain Type...");
+		User.click(r.main, "Change Player Colors...");
+		User.click(r.main, "Repair Location Bug");
+		assertEquals(List.of(
+			"Error: 501: Conversion Impossible. Only Jungle, Desert, Ice, and Twilight can be converted. \n",
+			"Error: 506: Player colors are only available in BroodWar maps.\n",
+			"Error: 506: No corrupted locations detected.\n"), u.done());
+
+		u = new User(User.type("OK", "3", "one"), User.press("OK"), User.type("OK", "100", "x"), User.press("OK"));
+		User.click(r.main, "Set Upgrades...");
+		User.click(r.main, "Edit Costs...");
+		List<String> seen = u.done();
+		assertTrue(seen.get(1), seen.get(1).startsWith("Error: 408: java.lang.NumberFormatException"));
+		assertTrue(seen.get(3), seen.get(3).startsWith("Error: 409: java.lang.NumberFormatException"));
+	}
 }
