@@ -39,14 +39,14 @@ public class MapUnderstandingTest {
 
 	/** The data of the first section with this tag, little-endian. */
 	static ByteBuffer section(byte[] chk, String tag) {
-		ByteBuffer b = ByteBuffer.wrap(chk).order(ByteOrder.LITTLE_ENDIAN);
-		while (!new String(chk, b.position(), 4).equals(tag)) {
-			b.position(b.position() + 4);
-			b.position(b.position() + 4 + b.getInt());
+		int at = 0;
+		for (String s : sections(chk)) {
+			int length = Integer.parseInt(s.substring(5));
+			if (s.startsWith(tag + ":"))
+				return ByteBuffer.wrap(chk, at + 8, length).slice().order(ByteOrder.LITTLE_ENDIAN);
+			at += 8 + length;
 		}
-		b.position(b.position() + 4);
-		int length = b.getInt();
-		return b.slice().limit(length).order(ByteOrder.LITTLE_ENDIAN);
+		throw new AssertionError("no section " + tag);
 	}
 
 	@Test
