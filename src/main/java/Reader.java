@@ -520,9 +520,12 @@ public class Reader implements Serializable {
 			// This PrintWriter shadows the static debug field. Parse messages go to errors.txt in
 			// the working directory, replacing it on every load.
 			final PrintWriter debug = new PrintWriter(new FileWriter("errors.txt"));
-			mu.parseTriggers(in,debug);
-			in.close();
-			debug.close();
+			try {
+				mu.parseTriggers(in,debug);
+			} finally {
+				in.close();
+				debug.close();
+			}
 		}
 	}
 	
@@ -622,7 +625,8 @@ public class Reader implements Serializable {
 		load.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				try {
-					infile=promptForFile(mu);
+					String chosen=promptForFile(mu);
+					if (chosen!=null) infile=chosen;
 					setButtonStatus();
 				} catch (IOException err) {
 					error(505,"Start Load. "+err.getClass()+":"+err.getMessage());
@@ -1096,9 +1100,9 @@ private byte[] readFile(String filename) throws IOException {
   }
   
 	/**
-	 * Every exception is printed and swallowed, so callers cannot tell that a load failed, and mu
-	 * keeps whatever state load() left it in. Because of this, readMPQ's catch only sees failures
-	 * from starting or waiting on the tool.
+	 * Every exception is printed and shown as error 406 but not passed on, so callers cannot tell
+	 * that a load failed, and mu keeps whatever state load() left it in. Because of this,
+	 * readMPQ's catch only sees failures from starting or waiting on the tool.
 	 */
 	public void readCHK(MapUnderstanding mu,String infile) {
 		//This reads the file.
@@ -1141,6 +1145,7 @@ private byte[] readFile(String filename) throws IOException {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			error(406,"Unable to read "+infile+". "+e.getClass()+":"+e.getMessage());
 		} 
 	}
 
@@ -1150,15 +1155,19 @@ private byte[] readFile(String filename) throws IOException {
 			if (debug>2) System.err.println("New Size "+outdata.length);			
 			try {
 				FileOutputStream out = new FileOutputStream(outfile);
-				out.write(outdata);
-				out.close();
+				try {
+					out.write(outdata);
+				} finally {
+					out.close();
+				}
 			} catch (IOException e) {
 				error(502,"Unable to write "+outfile+". "+e.getClass()+":"+e.getMessage());
 			}
 	}
 	
 	/**
-	 * Reads the whole source into memory, then writes it from offset 0 of outfile.
+	 * Reads the whole source into memory, then writes it over outfile, cutting off whatever outfile
+	 * held past it.
 	 */
 	public static void copy(String infile,String outfile) throws IOException	{
 		RandomAccessFile in = new RandomAccessFile(infile, "r");
@@ -1169,6 +1178,7 @@ private byte[] readFile(String filename) throws IOException {
 
 		RandomAccessFile out = new RandomAccessFile(outfile, "rw");
     	out.write(bytes);
+    	out.setLength(bytes.length);
     	out.close();		
 	}
 }

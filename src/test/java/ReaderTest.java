@@ -80,8 +80,11 @@ public class ReaderTest {
 	public void saveWritesTheEditedArchiveUnderANewName() throws Throwable {
 		String archive = res("map.scx"), target = out("edited.scx");
 		Reader r = load(archive);
+		User u = new User(User.close());
+		User.click(r.main, "Load...");
+		u.done();
 		assertTrue(User.button(r.main, "Protect...").isEnabled());
-		User u = new User(User.type("OK", "9", "8", "7", "6", "5", "4", "3", "2"));
+		u = new User(User.type("OK", "9", "8", "7", "6", "5", "4", "3", "2"));
 		User.click(r.main, "Change Player Colors...");
 		u.done();
 		u = new User(User.file(archive), User.press("OK"), User.file(out("edited.chk")), User.press("OK"),
@@ -95,6 +98,8 @@ public class ReaderTest {
 		Reader again = start();
 		again.loadMapFile(again.mu, target);
 		assertArrayEquals(new int[] {9, 8, 7, 6, 5, 4, 3, 2}, again.mu.getPlayerColors());
+		Reader.copy(archive, target);
+		assertArrayEquals(Files.readAllBytes(Paths.get(archive)), Files.readAllBytes(Paths.get(target)));
 	}
 
 	@Test(timeout = 60000)
