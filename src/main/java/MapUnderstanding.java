@@ -705,7 +705,7 @@ public class MapUnderstanding extends Understanding {
             if (strs == null)
                 return "Not Initialized (" + i + ")";
             if (i > 0 && i <= strs.length)
-                return strs[i];
+                return strs[i-1];
             if (i == 0)
                 return "None";
             return "Unknown (" + i + ")";
@@ -1121,7 +1121,8 @@ public class MapUnderstanding extends Understanding {
 	int index=0, lineno = 0, errors = 0;
 
 	// Frees every string used as an action Text in the current triggers before reading. This lets
-	// addString reuse those slots for the new texts.
+	// addString reuse those slots for the new texts. The table is put back if the file has errors.
+	String[] keptStrings = (String[])stringList.strs.clone();
 	deleteStrings();
 
 	while ((str = r.readLine()) != null) {
@@ -1339,6 +1340,7 @@ public class MapUnderstanding extends Understanding {
             }
         }
 	else {
+	  stringList.strs = keptStrings;
 	  out.println("There were " + errors + " errors in loading. Triggers not changed.");
 	  System.out.println("There were " + errors + " errors in loading. Triggers not changed.");
 	}
@@ -2219,7 +2221,7 @@ public class MapUnderstanding extends Understanding {
         // load switch names
         Understanding.MapStore top2 = (Understanding.MapStore)map.get("map.switches.switch name");
 
-	if (Reader.debug >= 15) {
+	if (Reader.debug >= 15 && top2 != null) {
 	  top2.dump();
 	}
 

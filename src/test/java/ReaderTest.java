@@ -154,7 +154,8 @@ public class ReaderTest {
 		assertEquals(triggers(r.mu), saved);
 
 		String faulty = out("faulty.txt");
-		Files.write(Paths.get(faulty), saved.replace("'Zerg Zergling'", "'No Such Unit'").getBytes());
+		Files.write(Paths.get(faulty),
+			saved.replace("'Zerg Zergling'", "'No Such Unit'").replace("'Hello there'", "'Bye'").getBytes());
 		u = new User(User.file(faulty));
 		User.click(r.main, "Load Triggers...");
 		u.done();
