@@ -69,7 +69,7 @@ public class Understanding {
 		  if(o instanceof MapEntry[])
 			  addListDirect(me, (MapEntry[])o);
 		  else
-			  throw new CreationException("Unknown data type for create '" + o.getClass() + "'.");
+			  throw new CreationException("Unknown data type for create '" + (o == null ? null : o.getClass()) + "'.");
 	  }
 	  
 	  protected void addListDirect(MapStore me, MapEntry[] list) throws CreationException {
@@ -314,10 +314,9 @@ public class Understanding {
       
       if(Reader.debug > 4)
         System.out.println("Section " + getName() + " length: " + len);
-      // The bound is measured from the section start, not from after the header. An out-of-range
-      // or negative len is clamped to what is left less 8. Example: rlimit 100 and opos 20 give
-      // len 72.
-      if(len > rlimit - opos || len < 0) {
+      // A len past what is left after the 8-byte header, or negative, is clamped to what is left.
+      // Example: rlimit 100 and opos 20 give len 72.
+      if(len > rlimit - opos - 8 || len < 0) {
         if(Reader.debug > 1)
           System.err.println("Error " + getName() + " len=" + len);
         
@@ -598,6 +597,7 @@ public class Understanding {
         data.read(bytes);
       } catch(Exception e) {
         e.printStackTrace();
+        return false;
       }
       // A fixed value makes the element a match check: any differing byte fails without adding an
       // entry. The caller restores the position.

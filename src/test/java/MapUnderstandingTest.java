@@ -122,4 +122,13 @@ public class MapUnderstandingTest {
 		b.get(third);
 		assertArrayEquals(new byte[20], third);
 	}
+
+	@Test
+	public void defaultCreationSkipsAChoiceWhoseListHasNoDefault() throws Exception {
+		Understanding.Parser p = new Understanding.SwitchParser("choice", new Understanding.Parser[] {
+			new Understanding.RecordParser("with list", new Understanding.Parser[] {
+				new Understanding.IndexListParser("list", new Understanding.ByteParser("b"))}),
+			new Understanding.ByteParser("plain")});
+		assertEquals("plain", p.create().getName());
+	}
 }
