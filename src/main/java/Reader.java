@@ -127,8 +127,11 @@ public class Reader implements Serializable {
 		//Save Status Info...
 		
 		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(STAT_FILE));
-		out.writeObject(this);
-		out.close();		
+		try {
+			out.writeObject(this);
+		} finally {
+			out.close();
+		}		
 	}
 
 	private void error(int errno,String errmsg) {
@@ -1177,8 +1180,11 @@ private byte[] readFile(String filename) throws IOException {
     	in.close();
 
 		RandomAccessFile out = new RandomAccessFile(outfile, "rw");
-    	out.write(bytes);
-    	out.setLength(bytes.length);
-    	out.close();		
+		try {
+			out.write(bytes);
+			out.setLength(bytes.length);
+		} finally {
+			out.close();
+		}		
 	}
 }
