@@ -1057,10 +1057,9 @@ public class Reader implements Serializable {
 								}
 							}).start();
 							try {
-								p.waitFor();
-								// Success is judged only by the target file existing after the
-								// tool exits.
-								if (new File(File).exists()) {
+								// Success is judged by the tool's exit status and the target file
+								// existing after the tool exits.
+								if (p.waitFor()==0 && new File(File).exists()) {
 									error("Done",399,"Map '"+File+"' successfully written.");
 								} else {
 									error(305,"Save error writing '"+File+"'.");

@@ -192,5 +192,10 @@ public class ReaderTest {
 		List<String> seen = u.done();
 		assertTrue(seen.get(1), seen.get(1).startsWith("Error: 408: java.lang.NumberFormatException"));
 		assertTrue(seen.get(3), seen.get(3).startsWith("Error: 409: java.lang.NumberFormatException"));
+
+		String target = out("fromchk.scx");
+		u = new User(User.file(target), User.press("OK"));
+		User.click(r.main, "Save...");
+		assertEquals("Error: 305: Save error writing '" + target + "'.\n", u.done().get(1));
 	}
 }
