@@ -189,9 +189,10 @@ public class Reader implements Serializable {
 
 	/**
 	 * Modal, so show() returns only once the dialog is hidden. Only the protect button copies the
-	 * fields and sets option to 1; closing the window changes neither.
+	 * fields and sets option to 1; closing the window copies nothing and leaves option at 0.
 	 */
 	private void getUserInfo() {
+		option=0;
 		final Dialog d=new Dialog(main,"User Info",true);		
 		Container p=new Panel();
 		p.setLayout(new GridLayout(3,1));

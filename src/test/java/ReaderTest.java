@@ -130,6 +130,11 @@ public class ReaderTest {
 		assertEquals("Protected: Protected with GUEdit beta by MapCrafter\nProtection Level: 50\n"
 			+ "Author: Ann Author\nE-mail: ann@example.org\n\n", u.done().get(1));
 		assertFalse(User.button(r.main, "Protect...").isEnabled());
+		u = new User(User.file(res("map.chk")), User.close());
+		User.click(r.main, "Load...");
+		User.click(r.main, "Protect...");
+		u.done();
+		assertTrue(User.button(r.main, "Protect...").isEnabled());
 
 		closeWindows();
 		Reader.reload();
