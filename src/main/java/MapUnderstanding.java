@@ -1925,7 +1925,8 @@ public class MapUnderstanding extends Understanding {
     /**
      * Puts the source section's payload (child 2) into this map's section of the same name. The
      * object is shared, not copied, so later changes through either map show in both. Throws
-     * MapException when either map lacks the section.
+     * MapException when either map lacks the section. Copying Strings or Switches reads the string
+     * table and the names again, as load does, since store writes the strings from that table.
      */
     public void copySection(String section, MapUnderstanding.MapStore source) {
         MapUnderstanding.MapStore from = (MapUnderstanding.MapStore)source.get("map." + section);
@@ -1934,6 +1935,7 @@ public class MapUnderstanding extends Understanding {
             Vector fromV = from.getChildren();
             Vector toV = to.getChildren();
             toV.setElementAt(fromV.elementAt(2), 2);
+            if (section.equals("Strings") || section.equals("Switches")) init();
         }
         else throw new MapException("Lookup failed: " + section);
     } //copySection

@@ -177,6 +177,12 @@ public class ReaderTest {
 		MapUnderstanding stored = new MapUnderstanding();
 		stored.load(r.mu.store());
 		assertEquals(edited, triggers(stored));
+
+		u = new User(User.file(res("map.scx")), User.tick("Import Sections", "Triggers"));
+		User.click(r.main, "Copy Sections...");
+		u.done();
+		stored.load(r.mu.store());
+		assertEquals(saved, triggers(stored));
 	}
 
 	@Test(timeout = 60000)
