@@ -35,7 +35,7 @@ public class DataStore {
 	 * the count. The position moves on only when the value is read.
 	 */
 	private int readNumber(int size) {
-		if (pos + size > count || pos + size > data.length)
+		if (pos + size > count)
 			return -1;
 		int value = 0;
 		for (int i = size - 1; i >= 0; i--)
@@ -61,7 +61,7 @@ public class DataStore {
 	 * they are, so reading at the end of the data does not throw.
 	 */
 	public void read(byte[] bytes) {
-		int n = Math.min(bytes.length, Math.min(count, data.length) - pos);
+		int n = Math.min(bytes.length, count - pos);
 		if (n > 0)
 			System.arraycopy(data, pos, bytes, 0, n);
 		pos += bytes.length;
@@ -108,7 +108,7 @@ public class DataStore {
 	 */
 	public byte[] getData() {
 		byte[] bytes = new byte[count];
-		System.arraycopy(data, 0, bytes, 0, Math.min(count, data.length));
+		System.arraycopy(data, 0, bytes, 0, count);
 		return bytes;
 	}
 }
