@@ -1122,7 +1122,7 @@ public class MapUnderstanding extends Understanding {
 
 	// Frees every string used as an action Text in the current triggers before reading. This lets
 	// addString reuse those slots for the new texts. The table is put back if the file has errors.
-	String[] keptStrings = (String[])stringList.strs.clone();
+	String[] keptStrings = stringList.strs.clone();
 	deleteStrings();
 
 	while ((str = r.readLine()) != null) {
@@ -1947,7 +1947,7 @@ public class MapUnderstanding extends Understanding {
     public MapUnderstanding.MapStore getMap() {
         if (isProtected())
             throw new MapProtectedException();
-        return (MapUnderstanding.MapStore)map;
+        return map;
     } //getMap
 
 
