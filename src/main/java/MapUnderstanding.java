@@ -809,7 +809,7 @@ public class MapUnderstanding extends Understanding {
 	    if (i == 0)
 		return "all";
 	    else
-		return new Integer(i).toString();
+		return Integer.toString(i);
 	}
 
 	public int getValue(String key) {
@@ -1007,7 +1007,7 @@ public class MapUnderstanding extends Understanding {
 	    // Seed values: the variant name under keyname and "enabled" as 4, so the first create can
 	    // pick the variant parser.
 	    map.put(keyname, names[i]);
-	    map.put("enabled", new Integer(4));
+	    map.put("enabled", Integer.valueOf(4));
 	    try {
 		// The first create picks the variant from keyname. Its parser then builds the final record
 		// below, once every template value is in the map.
@@ -1175,7 +1175,7 @@ public class MapUnderstanding extends Understanding {
 		else if (section == SECTION_PLAYER) {
 		    for (int i = 0; i < players.length; i++)
 			if (players[i] == null)
-			    players[i] = new Integer(0);
+			    players[i] = Integer.valueOf(0);
 		}
 		section = SECTION_CONDITION;
 		conditions = new Understanding.MapEntry[16];
@@ -1245,7 +1245,7 @@ public class MapUnderstanding extends Understanding {
 		    // error.
 		    int row = getPlayerFromString(str);
 		    if (row >= 0)
-			players[row] = new Integer(1);
+			players[row] = Integer.valueOf(1);
 		    else {
 			out.println("Error in Player line " + lineno + " " + str);
 			errors++;
@@ -1689,7 +1689,7 @@ public class MapUnderstanding extends Understanding {
         // map.<list>.upgrades.player max limit.2.limits. Only the first 16 entries are set.
         String which;
 	if (player > 0)
-	    which = "player " + valueName + "." + (new Integer(player-1)).toString() + "." + type;
+	    which = "player " + valueName + "." + (player-1) + "." + type;
 	else // all
 	    which = "default " + valueName;
 
@@ -1851,10 +1851,10 @@ public class MapUnderstanding extends Understanding {
 	int i = 1;
 	while (i < strings.length) {
 		if (strings[i] == null) {
-	    	    strptr[i-1] = new Integer(strstart+(l*0));
+	    	    strptr[i-1] = Integer.valueOf(strstart+(l*0));
 		}
 		else {
-	    	    strptr[i-1] = new Integer(strstart+l);
+	    	    strptr[i-1] = Integer.valueOf(strstart+l);
 		    // When the buffer is too small it doubles, or grows by the string length plus its
 		    // terminator if that is larger.
 		    if (l+strings[i].length() >= data.length) {
@@ -1871,13 +1871,13 @@ public class MapUnderstanding extends Understanding {
 	}
 	// point the remaining unused slots at the empty string
 	while (i <= max)
-	    strptr[(i++)-1] = new Integer(strstart+(l*0));
+	    strptr[(i++)-1] = Integer.valueOf(strstart+(l*0));
 
 	// Trim the buffer to the l bytes actually used.
 	byte[] temp = new byte[l];
 	System.arraycopy(data, 0, temp, 0, l);
 	try {
-	    Understanding.MapEntry str = stringParser.create(new Object[] { new Integer(max), strptr, temp });
+	    Understanding.MapEntry str = stringParser.create(new Object[] { Integer.valueOf(max), strptr, temp });
 	    Understanding.MapStore parent = (Understanding.MapStore)this.map.get("map.strings");
 	    // Child 2 of a section holds its payload; fullProtect builds a section as tag, null
 	    // length, payload. Removing child 2 and appending the new one puts the payload back in the
@@ -2044,8 +2044,8 @@ public class MapUnderstanding extends Understanding {
 	    // index.
 	    gupsMap = gups.create
 	    (new Object[] { "GUPS", null,
-                new Object[] { new Integer(version), new Integer(50),
-                new Integer(authorstr), new Integer(emailstr)}
+                new Object[] { Integer.valueOf(version), Integer.valueOf(50),
+                Integer.valueOf(authorstr), Integer.valueOf(emailstr)}
             });
         }
         catch (CreationException e) {

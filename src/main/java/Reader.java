@@ -243,7 +243,7 @@ public class Reader implements Serializable {
 				Container q=new Panel();
 				q.add(new Label("Player "+i));
 				tf[i-1]=new TextField(8);
-				tf[i-1].setText(new Integer(pcs[i-1]).toString());
+				tf[i-1].setText(Integer.toString(pcs[i-1]));
 				q.add(tf[i-1]);
 				pc.add(q);
 			}

@@ -771,7 +771,7 @@ public class Understanding {
 	public String get() {
 		if(ll != null)
             return ll.lookup(data);
-		return new Integer(data).toString();
+		return Integer.toString(data);
       }
 
     public String toString() {
@@ -1178,7 +1178,7 @@ public class Understanding {
 	   * The name is the index, so path lookups select list items with "0", "1" and so on.
 	   */
 	  public String getName() {
-		  return new Integer(index).toString();
+		  return Integer.toString(index);
 	  }
 
 	  public IndexMapStore(int index) {
