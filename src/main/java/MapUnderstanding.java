@@ -1150,10 +1150,8 @@ public class MapUnderstanding extends Understanding {
 			} catch (Understanding.CreationException e) {
 			    e.printStackTrace();
 			}
-		    Object[] actionA = actions;
 		    byte[] unk = new byte[] {0,0,0,0}; // unknown 4 bytes
-		    Integer[] players2 = players;
-		    map.add(new Object[] { conditions, actionA, unk, players2 });
+		    map.add(new Object[] { conditions, actions, unk, players });
 		}
 		out.println("Trigger " + (map.size()+1));
 		section = SECTION_PLAYER;
@@ -1290,10 +1288,8 @@ public class MapUnderstanding extends Understanding {
 		} catch (Understanding.CreationException e) {
 		    e.printStackTrace();
 		}
-	    Object[] actionA = actions;
 	    byte[] unk = new byte[] {0,0,0,0}; // unknown 4 bytes
-	    Integer[] players2 = players;
-	    map.add(new Object[] { conditions, actionA, unk, players2 });
+	    map.add(new Object[] { conditions, actions, unk, players });
         }
 	else if (section == SECTION_START) {
 	    // Input with no trigger counts as an error, so an empty file never clears the existing
@@ -1406,7 +1402,6 @@ public class MapUnderstanding extends Understanding {
 		Understanding.MapStore conditions;
 		Understanding.MapStore condentry2;
 		String str;
-		i = 0;
 		while (subentry2.hasMoreElements()) {
 
 		    conditions = (Understanding.MapStore)subentry2.nextElement();
@@ -1416,14 +1411,12 @@ public class MapUnderstanding extends Understanding {
 		    str = getCondition(condentry2);
 		    if (str != null)
 			out.println(str);
-		    i++;
 		}
 
 		// dump actions
 		out.println(ACTIONS_HEADING);
 		Understanding.MapStore subentry =(Understanding.MapStore) current.get("trigger.actions");
 		Enumeration subentry3;
-		i = 0;
 
 		subentry3 = subentry.getChildren().elements();
 		while (subentry3.hasMoreElements()) {
@@ -1435,7 +1428,6 @@ public class MapUnderstanding extends Understanding {
 		    str = getAction(actiontype1);
 		    if (str != null)
 			out.println(str);
-		    i++;
 		}
 	    }
 	}
@@ -1542,11 +1534,7 @@ public class MapUnderstanding extends Understanding {
 
 
     public String getMapTypeName() {
-        MapUnderstanding.IDParser.IDEntry type = (MapUnderstanding.IDParser.IDEntry)map.get("map.type.code");
         Understanding.NumericEntry ver = (Understanding.NumericEntry)map.get("map.ver.code");
-        Understanding.NumericEntry iver = (Understanding.NumericEntry)map.get("map.iver.code");
-        Understanding.NumericEntry ive2 = (Understanding.NumericEntry)map.get("map.ive2.code");
-	map.get("map.color");
 
 	// Needs a VER section. Codes not listed give "Unknown".
 	switch (ver.intValue()) {
@@ -1851,7 +1839,7 @@ public class MapUnderstanding extends Understanding {
 	int i = 1;
 	while (i < strings.length) {
 		if (strings[i] == null) {
-	    	    strptr[i-1] = Integer.valueOf(strstart+(l*0));
+	    	    strptr[i-1] = Integer.valueOf(strstart);
 		}
 		else {
 	    	    strptr[i-1] = Integer.valueOf(strstart+l);
@@ -1871,7 +1859,7 @@ public class MapUnderstanding extends Understanding {
 	}
 	// point the remaining unused slots at the empty string
 	while (i <= max)
-	    strptr[(i++)-1] = Integer.valueOf(strstart+(l*0));
+	    strptr[(i++)-1] = Integer.valueOf(strstart);
 
 	// Trim the buffer to the l bytes actually used.
 	byte[] temp = new byte[l];
@@ -2067,15 +2055,11 @@ public class MapUnderstanding extends Understanding {
 	Understanding.MapStore top1 = (Understanding.MapStore)map.get("map.locations.locations");
 	if (top1 != null) {
 
-	  String[] list = new String[256];
-
 	  Enumeration locs = top1.getChildren().elements();
 	  Understanding.MapStore current;
-	  int i = 0;
 	  while (locs.hasMoreElements()) {
 	    current = (Understanding.MapStore)locs.nextElement();
 	    Understanding.NumericEntry str = (Understanding.NumericEntry)current.get("location.str");
-	    list[i++] = this.getString(str.intValue());
 	    // Each location's string index becomes a random value in 1024..33791, so the names no
 	    // longer resolve through the string table.
 	    str.setInt(1024 + (int)(Math.random() * 32768));
@@ -2293,8 +2277,6 @@ public class MapUnderstanding extends Understanding {
         // as a GUPS version number.
         return protectionVersion != 0;
     }
-
-    private boolean loaded = false;
 
     public boolean isLoaded() {
         return map != null;

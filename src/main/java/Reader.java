@@ -1115,8 +1115,6 @@ private byte[] readFile(String filename) throws IOException {
 
 			if (debug>0) System.err.println("Debug mode: "+debug);
 			
-			int i=0;
-			
 			mu.load(indata);
 
 		

@@ -835,8 +835,7 @@ public class Understanding {
 	    // Strings go through the lookup list when there is one, otherwise through parseInt. Null
 	    // and other types give 0, which a constant parser rejects unless its value is 0.
 	    if(o instanceof Integer) {
-	    	if(o != null)
-	    		i = ((Integer)o).intValue();
+	    	i = ((Integer)o).intValue();
 	    }else if(o instanceof String) {
 	    	if(ll != null) {
 	    		i = ll.getValue((String)o);
