@@ -1109,7 +1109,7 @@ public class MapUnderstanding extends Understanding {
 	    throw new MapProtectedException();
 
 
-	Vector map = new Vector();
+	Vector triggerList = new Vector();
 	String str;
 	final int SECTION_START = 0, SECTION_PLAYER = 1, SECTION_CONDITION = 2,
 	SECTION_ACTION = 3;
@@ -1151,9 +1151,9 @@ public class MapUnderstanding extends Understanding {
 			    e.printStackTrace();
 			}
 		    byte[] unk = new byte[] {0,0,0,0}; // unknown 4 bytes
-		    map.add(new Object[] { conditions, actions, unk, players });
+		    triggerList.add(new Object[] { conditions, actions, unk, players });
 		}
-		out.println("Trigger " + (map.size()+1));
+		out.println("Trigger " + (triggerList.size()+1));
 		section = SECTION_PLAYER;
 		// One flag per group, 28 as in the groups list of a trigger. Groups named under PLAYERS:
 		// become 1, and the rest become 0 once CONDITIONS: is reached.
@@ -1289,7 +1289,7 @@ public class MapUnderstanding extends Understanding {
 		    e.printStackTrace();
 		}
 	    byte[] unk = new byte[] {0,0,0,0}; // unknown 4 bytes
-	    map.add(new Object[] { conditions, actions, unk, players });
+	    triggerList.add(new Object[] { conditions, actions, unk, players });
         }
 	else if (section == SECTION_START) {
 	    // Input with no trigger counts as an error, so an empty file never clears the existing
@@ -1305,10 +1305,10 @@ public class MapUnderstanding extends Understanding {
 	    out.println("Error in line " + lineno + " " + str);
 	    errors++;
 	}
-	// create list of triggers from map. If errors is 0 then continue to fill/replace triggers section in map
-	triggers = new Object[map.size()];
-	for (int i = 0; i < map.size(); i++)
-	    triggers[i] = map.elementAt(i);
+	// create list of triggers from triggerList. If errors is 0 then continue to fill/replace triggers section in map
+	triggers = new Object[triggerList.size()];
+	for (int i = 0; i < triggerList.size(); i++)
+	    triggers[i] = triggerList.elementAt(i);
 	out.println(triggers.length + " triggers read.");
 	System.out.println(triggers.length + " triggers read.");
 	if (errors == 0) {
@@ -1398,34 +1398,34 @@ public class MapUnderstanding extends Understanding {
 
 		// dump conditions
 		out.println(CONDITIONS_HEADING);
-	        Enumeration subentry2= ((Understanding.MapStore)current.get("trigger.conditions")).getChildren().elements();
-		Understanding.MapStore conditions;
-		Understanding.MapStore condentry2;
+	        Enumeration conditionEnumeration= ((Understanding.MapStore)current.get("trigger.conditions")).getChildren().elements();
+		Understanding.MapStore conditionSlot;
+		Understanding.MapStore condition;
 		String str;
-		while (subentry2.hasMoreElements()) {
+		while (conditionEnumeration.hasMoreElements()) {
 
-		    conditions = (Understanding.MapStore)subentry2.nextElement();
-		    condentry2 = (Understanding.MapStore)conditions.getChildren().elementAt(0);
+		    conditionSlot = (Understanding.MapStore)conditionEnumeration.nextElement();
+		    condition = (Understanding.MapStore)conditionSlot.getChildren().elementAt(0);
 		    // Empty slots hold the all-zero "No Condition" record, which has no field named
 		    // condition. getCondition then returns null and nothing is printed.
-		    str = getCondition(condentry2);
+		    str = getCondition(condition);
 		    if (str != null)
 			out.println(str);
 		}
 
 		// dump actions
 		out.println(ACTIONS_HEADING);
-		Understanding.MapStore subentry =(Understanding.MapStore) current.get("trigger.actions");
-		Enumeration subentry3;
+		Understanding.MapStore actionList =(Understanding.MapStore) current.get("trigger.actions");
+		Enumeration actionEnumeration;
 
-		subentry3 = subentry.getChildren().elements();
-		while (subentry3.hasMoreElements()) {
-		    Understanding.MapStore actions = (Understanding.MapStore)subentry3.nextElement();
-		    Understanding.MapStore actiontype1 = (Understanding.MapStore)actions.getChildren().elementAt(0);
+		actionEnumeration = actionList.getChildren().elements();
+		while (actionEnumeration.hasMoreElements()) {
+		    Understanding.MapStore actionSlot = (Understanding.MapStore)actionEnumeration.nextElement();
+		    Understanding.MapStore action = (Understanding.MapStore)actionSlot.getChildren().elementAt(0);
 
 		    // Empty slots hold the "No Action" record, which has no action field, so nothing is
 		    // printed for them.
-		    str = getAction(actiontype1);
+		    str = getAction(action);
 		    if (str != null)
 			out.println(str);
 		}
@@ -1881,26 +1881,26 @@ public class MapUnderstanding extends Understanding {
 
     private void deleteStrings() {
 	// free the strings referenced by trigger action texts
-	Understanding.MapStore subentry =(Understanding.MapStore) map.get("map.triggers.triggers");
+	Understanding.MapStore triggerList =(Understanding.MapStore) map.get("map.triggers.triggers");
 	// Only action Text references are freed, and never index 0. Wave references stay.
-	if (subentry != null) {
-	  Enumeration subentry2 = subentry.getChildren().elements();
-	  Understanding.MapStore triggers, action;
-	  Understanding.NumericEntry condentry2;
-	  while (subentry2.hasMoreElements()) {
-	    triggers =(Understanding.MapStore)subentry2.nextElement();
-	    subentry =(Understanding.MapStore) triggers.get("trigger.actions");
-	    Enumeration subentry3;
-	    subentry3 = subentry.getChildren().elements();
+	if (triggerList != null) {
+	  Enumeration triggerEnumeration = triggerList.getChildren().elements();
+	  Understanding.MapStore trigger, action;
+	  Understanding.NumericEntry text;
+	  while (triggerEnumeration.hasMoreElements()) {
+	    trigger =(Understanding.MapStore)triggerEnumeration.nextElement();
+	    Understanding.MapStore actionList =(Understanding.MapStore) trigger.get("trigger.actions");
+	    Enumeration actionEnumeration;
+	    actionEnumeration = actionList.getChildren().elements();
 
-	    while (subentry3.hasMoreElements()) {
-	  	action = (Understanding.MapStore)((Understanding.MapStore)subentry3.nextElement()).getChildren().elementAt(0);
-		  condentry2 = (Understanding.NumericEntry) action.get("text");
-		  if (condentry2 != null) {
-		      int stringptr2 = condentry2.intValue();
-		      if (stringptr2 > 0) {
-		          if (stringptr2 >= 0 && stringptr2 < stringList.strs.length) {
-		              stringList.strs[stringptr2] = null;
+	    while (actionEnumeration.hasMoreElements()) {
+	  	action = (Understanding.MapStore)((Understanding.MapStore)actionEnumeration.nextElement()).getChildren().elementAt(0);
+		  text = (Understanding.NumericEntry) action.get("text");
+		  if (text != null) {
+		      int stringIndex = text.intValue();
+		      if (stringIndex > 0) {
+		          if (stringIndex >= 0 && stringIndex < stringList.strs.length) {
+		              stringList.strs[stringIndex] = null;
 		          }
 		      }
 		  }
@@ -2052,10 +2052,10 @@ public class MapUnderstanding extends Understanding {
 	map.delete("map.Wavs");
 
 	// change locations to unique random values
-	Understanding.MapStore top1 = (Understanding.MapStore)map.get("map.locations.locations");
-	if (top1 != null) {
+	Understanding.MapStore locations = (Understanding.MapStore)map.get("map.locations.locations");
+	if (locations != null) {
 
-	  Enumeration locs = top1.getChildren().elements();
+	  Enumeration locs = locations.getChildren().elements();
 	  Understanding.MapStore current;
 	  while (locs.hasMoreElements()) {
 	    current = (Understanding.MapStore)locs.nextElement();
@@ -2068,29 +2068,29 @@ public class MapUnderstanding extends Understanding {
 
 
 	// report actions flagged with bit 0x02 and actions of type 47
-	Understanding.MapStore top3 =(Understanding.MapStore) map.get("map.triggers.triggers");
+	Understanding.MapStore triggerList =(Understanding.MapStore) map.get("map.triggers.triggers");
 	// Only prints; no action is removed or changed.
-	if (top3 != null) {
-	  Enumeration subentry6 = top3.getChildren().elements();
-	  Understanding.MapStore triggers,
-				 action_nodes,
-				 subentry,
+	if (triggerList != null) {
+	  Enumeration triggerEnumeration = triggerList.getChildren().elements();
+	  Understanding.MapStore trigger,
+				 actionList,
+				 actionSlot,
 				 action;
-	  Enumeration subentry5;
+	  Enumeration actionEnumeration;
 	  Understanding.NumericEntry type;
 
 	  Understanding.MapEntry flags;
 
-	  while (subentry6.hasMoreElements()) {
+	  while (triggerEnumeration.hasMoreElements()) {
 
-	    triggers =(Understanding.MapStore)subentry6.nextElement();
-	    action_nodes =(Understanding.MapStore)triggers.get("trigger.actions");
+	    trigger =(Understanding.MapStore)triggerEnumeration.nextElement();
+	    actionList =(Understanding.MapStore)trigger.get("trigger.actions");
 
-	    subentry5 = action_nodes.getChildren().elements();
-	    while (subentry5.hasMoreElements()) {
+	    actionEnumeration = actionList.getChildren().elements();
+	    while (actionEnumeration.hasMoreElements()) {
 
-	      subentry = (Understanding.MapStore)subentry5.nextElement();
-	      action = (Understanding.MapStore)subentry.getChildren().elementAt(0);
+	      actionSlot = (Understanding.MapStore)actionEnumeration.nextElement();
+	      action = (Understanding.MapStore)actionSlot.getChildren().elementAt(0);
 
 	      flags = action.get("enabled");
 	      if (flags != null) {
@@ -2153,27 +2153,27 @@ public class MapUnderstanding extends Understanding {
 	  strings[i++] = "None";
 
           while (strptr.hasMoreElements() && i < strings.length) {
-            int strptr2 = ((Understanding.NumericEntry)((Understanding.MapStore)strptr.nextElement()).get("strptr")).intValue();
+            int offset = ((Understanding.NumericEntry)((Understanding.MapStore)strptr.nextElement()).get("strptr")).intValue();
 
             // Pointers are offsets from the start of the section. Subtracting 2050 (the count word
             // plus 1024 pointer words, 2 + 1024*2) gives an index into data.
-            strptr2 -=  2050;
+            offset -=  2050;
             // Offset 0 is the shared empty string that prestore points unused slots at, so it is
             // kept as null (free) rather than read. A strictly positive offset inside data is a
             // real string.
-            if (strptr2 > 0 && strptr2 < data.length) {
+            if (offset > 0 && offset < data.length) {
 
-                int idx = strptr2;
+                int idx = offset;
                 int len = 0;
                 while (idx + len < data.length && data[idx + len] != 0) len++;
                 // Reads up to the next zero byte or the end of data. Bytes are decoded with the
                 // platform default charset, the same one prestore encodes with.
                 strings[i] = new String(data, idx, len);
             }
-	    else if (strptr2 == 0) {
+	    else if (offset == 0) {
 		strings[i] = null;
 	    }
-	    else System.err.println("Corrupt data in String Section (strptr=" + strptr2 + ")");
+	    else System.err.println("Corrupt data in String Section (strptr=" + offset + ")");
             i++;
           }
 	  stringList.strs = strings;
@@ -2205,17 +2205,17 @@ public class MapUnderstanding extends Understanding {
 
 
         // load switch names
-        Understanding.MapStore top2 = (Understanding.MapStore)map.get("map.switches.switch name");
+        Understanding.MapStore switchNames = (Understanding.MapStore)map.get("map.switches.switch name");
 
-	if (Reader.debug >= 15 && top2 != null) {
-	  top2.dump();
+	if (Reader.debug >= 15 && switchNames != null) {
+	  switchNames.dump();
 	}
 
-	if (top2 != null) {
+	if (switchNames != null) {
 
 	  String[] list = new String[256];
 
-	  Enumeration switches = top2.getChildren().elements();
+	  Enumeration switches = switchNames.getChildren().elements();
 	  int i = 0;
           while (switches.hasMoreElements()) {
 	    Understanding.MapStore next = (Understanding.MapStore)switches.nextElement();

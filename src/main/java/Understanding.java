@@ -249,10 +249,10 @@ public class Understanding {
     		Object o = map.get(this.list[i].getName().toLowerCase());
     		if(Reader.debug >= 4)
     			System.out.println("Retrieving " + this.list[i].getName() + "=" + o);
-    		MapEntry me2 = this.list[i].create(o);
-    		if(me2 == null)
+    		MapEntry child = this.list[i].create(o);
+    		if(child == null)
     			throw new CreationException("Null MapEntry " + i+" for " + this.list[i].getName());
-    		me.add(me2);
+    		me.add(child);
     	}
     }
     
@@ -1302,11 +1302,11 @@ public class Understanding {
 				@Override
 				public Object nextElement() {
 					// Every child is cast to MapStore, so any other entry type throws here.
-					MapStore ms2 = (MapStore)e.nextElement();
+					MapStore child = (MapStore)e.nextElement();
 					if(gpath2 != null)
-						return ms2.get(gpath2);
+						return child.get(gpath2);
 					else
-						return ms2;
+						return child;
 				}
 			};
 	    }
