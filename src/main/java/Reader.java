@@ -499,17 +499,17 @@ public class Reader implements Serializable {
 	public String promptForFile(MapUnderstanding mu) throws IOException {
 		FileDialog chooser = new FileDialog(main,"Load Map",FileDialog.LOAD);
 		chooser.show();
-		String File=chooser.getDirectory()+chooser.getFile();
+		String filename=chooser.getDirectory()+chooser.getFile();
 		if (chooser.getFile()!=null) {
 			// The same path is later placed in the external tool's command array in readMPQ, which
 			// is where the quote restriction applies.
-			if (File.indexOf('\"')==-1) {
-				loadMapFile(mu,File);
+			if (filename.indexOf('\"')==-1) {
+				loadMapFile(mu,filename);
 			} else {
 				error(401,"Filename cannot contain quotes(\"). Rename the map first.");
-				File = null;
+				filename = null;
 			}
-			return File;
+			return filename;
 		}
 		return null;
 	}
@@ -518,9 +518,9 @@ public class Reader implements Serializable {
 	public void loadTriggers(MapUnderstanding mu) throws IOException {
 		FileDialog chooser = new FileDialog(main,"Load Trigger Text",FileDialog.LOAD);
 		chooser.show();
-		String File=chooser.getDirectory()+chooser.getFile();
+		String filename=chooser.getDirectory()+chooser.getFile();
 		if (chooser.getFile()!=null) {
-			BufferedReader in = new BufferedReader(new FileReader(File));
+			BufferedReader in = new BufferedReader(new FileReader(filename));
 			// This PrintWriter shadows the static debug field. Parse messages go to errors.txt in
 			// the working directory, replacing it on every load.
 			final PrintWriter debug = new PrintWriter(new FileWriter("errors.txt"));
@@ -537,12 +537,12 @@ public class Reader implements Serializable {
 	public void saveTriggers(MapUnderstanding mu) throws IOException {
 		FileDialog chooser = new FileDialog(main,"Save Trigger Text",FileDialog.SAVE);
 		chooser.show();
-		String File=chooser.getDirectory()+chooser.getFile();
+		String filename=chooser.getDirectory()+chooser.getFile();
 		if (chooser.getFile()!=null) {
-			PrintStream out = new PrintStream(new FileOutputStream(File));
+			PrintStream out = new PrintStream(new FileOutputStream(filename));
 			mu.showTriggers(out);
 			out.close();
-			error("Done",599,"Triggers written to '"+File+"' successfully.");
+			error("Done",599,"Triggers written to '"+filename+"' successfully.");
 		}
 	}
 	
@@ -747,9 +747,9 @@ public class Reader implements Serializable {
 				//This saves it as a .chk file for Starcraft
 				FileDialog chooser = new FileDialog(main,"Save CHK",FileDialog.SAVE);
 				chooser.show();
-				String File=chooser.getDirectory()+chooser.getFile();
+				String filename=chooser.getDirectory()+chooser.getFile();
 				if (chooser.getFile()!=null) {
-					writeCHK(File);
+					writeCHK(filename);
 				}
 			}
 		});
@@ -1019,21 +1019,21 @@ public class Reader implements Serializable {
 			chooser.setDirectory(SC_MAPS);
 		}
 		
-		String File=null;
+		String filename=null;
 		boolean done=false;
 		//Ask again until a valid name is given or the dialog is cancelled
 		while(!done) {
 			chooser.show();
-			File=chooser.getDirectory()+chooser.getFile();
+			filename=chooser.getDirectory()+chooser.getFile();
 			if (chooser.getFile()!=null) {
-				if (!File.equals(infile)) {
-					if (File.indexOf('\"')==-1) {
-						if (File.toLowerCase().endsWith(".scx") || File.toLowerCase().endsWith(".scm")) {
+				if (!filename.equals(infile)) {
+					if (filename.indexOf('\"')==-1) {
+						if (filename.toLowerCase().endsWith(".scx") || filename.toLowerCase().endsWith(".scm")) {
 							// The target starts as a byte copy of the loaded file. The tool then
 							// adds the freshly written IN_FILE into it under the staredit\ name.
-							copy(infile,File);
+							copy(infile,filename);
 					
-							String c[]={"mpq2k\\mpq2k","a",File,IN_FILE,"staredit\\"+IN_FILE};
+							String c[]={"mpq2k\\mpq2k","a",filename,IN_FILE,"staredit\\"+IN_FILE};
 							Process p=Runtime.getRuntime().exec(c);
 							final InputStream in = p.getInputStream();
 							//Display Output Thread
@@ -1060,10 +1060,10 @@ public class Reader implements Serializable {
 							try {
 								// Success is judged by the tool's exit status and the target file
 								// existing after the tool exits.
-								if (p.waitFor()==0 && new File(File).exists()) {
-									error("Done",399,"Map '"+File+"' successfully written.");
+								if (p.waitFor()==0 && new File(filename).exists()) {
+									error("Done",399,"Map '"+filename+"' successfully written.");
 								} else {
-									error(305,"Save error writing '"+File+"'.");
+									error(305,"Save error writing '"+filename+"'.");
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
