@@ -1797,17 +1797,17 @@ public class MapUnderstanding extends Understanding {
 	if (Reader.debug > 3)
 	    System.err.println("String Add (" + str + ")...");
 	String[] strs = null, temp = stringList.strs;
-	int _stringPtr = 0;
-	while (_stringPtr < temp.length && temp[_stringPtr]!=null) _stringPtr++;
-	if (_stringPtr >= temp.length) {
+	int stringIndex = 0;
+	while (stringIndex < temp.length && temp[stringIndex]!=null) stringIndex++;
+	if (stringIndex >= temp.length) {
 	    strs = new String[stringList.strs.length + 1];
 	    System.arraycopy(stringList.strs, 0, strs, 0, stringList.strs.length);
 	}
 	else strs = temp;
-	strs[_stringPtr] = str;
+	strs[stringIndex] = str;
 	stringList.strs = strs;
 
-	return _stringPtr; // _stringPtr = allocated string
+	return stringIndex; // stringIndex = allocated string
     }
 
 
